@@ -305,7 +305,8 @@ public class SyronorStartActivity extends Activity {
 								// 受信したデータを閉じる
 								in.close();
 
-								message = tmp;
+								// 受信データ全体（末尾の改行を除く）
+								message = sb.toString().trim();
 							} else {
 								// 受信が確認できなかった場合
 								message = "ERROR";

@@ -291,7 +291,8 @@ public class SyronorBilling {
     }
 
     public static final void clearAllData(Context context) {
-        throw new RuntimeException("まだ実装してません");
+        SharedPreferences preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        preference.edit().clear().commit();
     }
 
     public static void setCallback(SyronorBillingCallback callback) {

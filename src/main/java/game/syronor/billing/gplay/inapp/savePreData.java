@@ -156,4 +156,9 @@ public class savePreData {
     public String getUnlockedItems() {
         return pref.getString(UNLOCKED_ITEMS,"");
     }
+
+    public void setUnlockedItems(String items) {
+        editor.putString(UNLOCKED_ITEMS, items);
+        editor.commit();
+    }
 }

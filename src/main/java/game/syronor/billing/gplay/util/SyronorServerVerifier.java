@@ -39,7 +39,7 @@ public class SyronorServerVerifier extends AsyncTask<String, Integer, Long>{
   		}}, null).body.equals("OK");
 	}
 
-	private static String getPurchaseID(Context context){
+	public static String getPurchaseID(Context context){
 		SharedPreferences callbackPreferences = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
 		String muid = callbackPreferences.getString("SYRONOR_ID", "");
     	callbackPreferences = context.getSharedPreferences("PAYLIB_KEY", Context.MODE_PRIVATE);
