@@ -6,6 +6,9 @@ import android.content.Intent;
 import game.syronor.billing.gplay.inapp.savePreData;
 import game.syronor.billing.gplay.util.SyronorServerVerifier;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /**
  * One market's purchase flow behind the billing screen.
  */
@@ -26,6 +29,34 @@ public abstract class BillingObserverBase {
     public abstract void startBilling(String itemCode);
 
     public abstract void startRestore();
+
+    /**
+     * Runs after a purchase delivers items. It shows a thank-you toast, adding the point text only
+     * when point is above zero, and then saves the points and items.
+     */
+    protected void handleItemGet(int point, String[] item, String dlContent, String[] itemGetCode) {
+        String tth=activity.getString(R.string.kb_purchase_thanks);
+        String alert = tth;
+        String pt = activity.pointUnitFront + point + activity.pointUnit;
+        if (point > 0) {
+            alert += pt + " " + activity.getString(R.string.kb_add_point);
+        }
+
+        activity.showToast(alert);
+
+        HashSet<String> itemCodes=new HashSet<String>(Arrays.asList(item));
+
+        // ★dlContentをセーブするには保存タイミングでここに追記
+        saveDlResponse(dlContent);
+
+        SyronorBilling.appendPoint(point, activity);
+        SyronorBilling.appendMonthlyPoint(point,activity);
+
+        SyronorBilling.appendEntitledItem(item, activity);
+
+        activity.onSuccess("");
+
+    }
 
     /** The store's download response saved after the last purchase. */
     protected String getDlResponse() {

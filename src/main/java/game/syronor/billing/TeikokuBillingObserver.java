@@ -6,7 +6,6 @@ import android.util.Log;
 import game.syronor.billing.common.http.itemcodeGet;
 import game.syronor.billing.teikoku.BillingMain_syronor;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -108,32 +107,12 @@ public class TeikokuBillingObserver extends BillingObserverBase {
 		};//end billing_syronor
 	}
 	/**
-	 * Runs after a purchase delivers items. It shows a thank-you toast, adding the point text only
-	 * when point is above zero, and then saves the points and items.
+	 * The saved download response changed, so a new billing main picks it up.
 	 */
+	@Override
 	protected void handleItemGet(int point, String[] item, String dlContent, String[] itemGetCode) {
-        String tth=activity.getString(R.string.kb_purchase_thanks);
-        String alert = tth;
-        String pt = activity.pointUnitFront + point + activity.pointUnit;
-        if (point > 0) {
-            alert += pt + " " + activity.getString(R.string.kb_add_point);
-        }
-
-        activity.showToast(alert);
-
-        HashSet<String> itemCodes=new HashSet<String>(Arrays.asList(item));
-
-        // ★dlContentをセーブするには保存タイミングでここに追記
-        saveDlResponse(dlContent);
+        super.handleItemGet(point, item, dlContent, itemGetCode);
         createBillingMain();
-
-        SyronorBilling.appendPoint(point, activity);
-        SyronorBilling.appendMonthlyPoint(point,activity);
-
-        SyronorBilling.appendEntitledItem(item, activity);
-
-        activity.onSuccess("");
-
     }
 
     @Override
