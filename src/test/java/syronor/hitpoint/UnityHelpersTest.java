@@ -3,6 +3,7 @@ package syronor.hitpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Toast;
 
@@ -41,9 +42,5 @@ public class UnityHelpersTest {
         LocaleManager.SetLocale("ja");
         assertEquals("ja", UnityPlayer.currentActivity.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("en", Locale.getDefault().getLanguage());
-    }
-
-    private static org.robolectric.shadows.ShadowToast shadowOf(Toast toast) {
-        return org.robolectric.Shadows.shadowOf(toast);
     }
 }

@@ -3,12 +3,10 @@ package jp.co.weltalin.android.ymarket.activatecommon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivateCommonTest {
@@ -53,7 +51,6 @@ public class ActivateCommonTest {
     }
 
     @Test
-    @Config(qualifiers = "")
     public void nativeLoaderLoadsNothingOffArmeabi() {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", "x86_64");
         Loader loader = new Loader();
