@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,7 +15,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import example.publisher.PublisherServer;
-import game.syronor.activation.SyronorStartActivity;
 import game.syronor.eula.EulaActivity;
 import game.syronor.eula.R;
 import game.syronor.eula.syronorEulaClass;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,10 @@ public class StartExample {
 
     private void launch() throws Exception {
         step("Android starts the launcher SyronorStartActivity (authCode Tstore in the manifest)");
-        Activity launcher = Robolectric.buildActivity(SyronorStartActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        show("launcher", String.valueOf(main));
+        Activity launcher = start(main);
         Activity check = follow(launcher);
         idleFor(500);
         show("toast", ShadowToast.getTextOfLatestToast());
@@ -94,11 +98,13 @@ public class StartExample {
         idleFor(200);
         Intent next = shadowOf(from).getNextStartedActivity();
         show("started", String.valueOf(next));
-        if (next == null || next.getComponent() == null) {
-            return null;
-        }
-        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return next == null || next.getComponent() == null ? null : start(next);
+    }
+
+    /** Creates, starts and resumes the activity that intent names, as Android would. */
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static void showDialog() {
