@@ -19,13 +19,12 @@ public class SyronorPointRestoreFragment extends DialogFragment {
     public static final String RESCUE_URL = "https://points.example/link/ios/point_rescue.php";
     public static final String RESCUE_URL_TEST = "https://points.example/link/ios/point_rescue_test.php";
 
-    private boolean isDebug = false;
     private static SyronorPointRestoreFragment dialog(){
         throw new RuntimeException("not found");
     }
 
     private void sendRestoreCode(String randText, final FragmentActivity activity) {
-        String url = isDebug ? RESCUE_URL_TEST : RESCUE_URL;
+        String url = SyronorBilling.getIsDebug(activity) ? RESCUE_URL_TEST : RESCUE_URL;
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("rand_txt", randText);
@@ -37,7 +36,7 @@ public class SyronorPointRestoreFragment extends DialogFragment {
             public void callback(HttpUtil.HttpResult result) {
                 String message = "";
                 String body = result.body;
-                Pattern p = Pattern.compile("^[0-9]*$");
+                Pattern p = Pattern.compile("^[0-9]+$");
                 if ("err".equals(body)) {
                     message = "エラーが発生しました";
                     SyronorDialogFragment.showDialog(0, message, activity);
@@ -45,7 +44,9 @@ public class SyronorPointRestoreFragment extends DialogFragment {
                     message = "復元可能なポイントはありません";
                     SyronorDialogFragment.showDialog(0, message, activity);
                 } else if (p.matcher(body).find()) {
-                    message = "を付与しました";
+                    message = activity.getString(R.string.kb_point_unit_front) + body
+                            + activity.getString(R.string.kb_point_unit) + "を付与しました";
+                    SyronorBilling.appendPoint(Integer.parseInt(body), activity);
                     SyronorDialogFragment.showDialog(0, message, activity);
                 }
             }
