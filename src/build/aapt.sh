@@ -14,11 +14,11 @@ for kind in main test; do
     dir=${aar%.aar}
     if [ ! -d "$dir" ]; then
       unzip -q -o "$aar" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out
       # Debian's aapt rejects <id name="x"/> in values files
       [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' \
         -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     fi
+    [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d $out
     if [ $kind = main ] && [ -d "$dir/res" ]; then
       ress+=(-S "$dir/res")
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
