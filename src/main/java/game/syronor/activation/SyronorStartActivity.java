@@ -50,10 +50,11 @@ public class SyronorStartActivity extends Activity {
 
 		super.onStart();
 
-		// 未捕捉の例外を何もせずに握りつぶします
+		// 未捕捉の例外はそれまでの既定のハンドラへ渡します
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
-				return;
+				if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
 			}
 		});
 
@@ -258,9 +259,10 @@ public class SyronorStartActivity extends Activity {
 					String message;
 
 					protected String doInBackground(Void... params) {
+						HttpURLConnection con = null;
 						try {
 							URL url = new URL("https://www.publisher.example/smartphone_app_management/ver_check.php");
-							HttpURLConnection con = (HttpURLConnection) url.openConnection();
+							con = (HttpURLConnection) url.openConnection();
 
 							//　リクエスト設定
 							con.setRequestMethod("POST");
@@ -319,10 +321,10 @@ public class SyronorStartActivity extends Activity {
 								message = "ERROR";
 							}
 
-							con.disconnect();
-
 						} catch (Exception e) {
 							message = "ERROR";
+						} finally {
+							if (con != null) con.disconnect();
 						}
 						return "";
 					}

@@ -1,6 +1,7 @@
 package game.syronor.eula;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -23,6 +24,7 @@ public class EulaActivity extends Activity{
     private static final String KEY = "SYRONOR_EULA";
     private static final String EULA = "EULA_STRING";
     private static final String VER = "EULA_VER";
+    private static final String BOOT_ACT = "BOOT_ACT";
     public static Class<? extends Activity> bootActClass;
     
     public static final void showEula(Activity act) {
@@ -30,6 +32,7 @@ public class EulaActivity extends Activity{
     	bootActClass = act.getClass();//EULAが表示された時アクティビティをで起動する時に使う
     	if (!"".equals(template)) {
 			Intent intent = new Intent(act, EulaActivity.class);
+			intent.putExtra(BOOT_ACT, new ComponentName(act, bootActClass));//プロセスが作り直されても閉じた時に戻れるようにインテントで渡す
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			act.startActivity(intent);
 		}
@@ -145,7 +148,7 @@ public class EulaActivity extends Activity{
 	}
 
 	void close() {
-        Intent intent = new Intent(this, bootActClass);
+        Intent intent = new Intent().setComponent((ComponentName) getIntent().getParcelableExtra(BOOT_ACT));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

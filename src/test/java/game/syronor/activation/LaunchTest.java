@@ -18,6 +18,10 @@ import com.unity3d.player.UnityPlayerActivity;
 import example.publisher.PublisherServer;
 import game.syronor.activation.SyronorContainer.Market;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchTest {
     private final SyronorContainer c = SyronorContainer.getInstance();
     private PublisherServer server;
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void setUp() {
@@ -41,6 +46,7 @@ public class LaunchTest {
     @After
     public void tearDown() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     @Test
@@ -65,7 +71,12 @@ public class LaunchTest {
     @Test
     public void versionCheckDecidesTheStart() throws Exception {
         c.mTstoreCheck = true;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         assertGame(launch(null));
+        RuntimeException crash = new RuntimeException();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Arrays.asList(crash), crashes);
         server.setLatestVersion(2, "https://store.example/app", true);
         SyronorStartActivity l = launch(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

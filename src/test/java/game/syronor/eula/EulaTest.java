@@ -62,6 +62,7 @@ public class EulaTest {
         Intent i = shadowOf(caller).getNextStartedActivity();
         assertEquals(EulaActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, i.getFlags());
+        EulaActivity.bootActClass = null; // as after the system restarted the process
         Locale.setDefault(Locale.JAPAN);
         EulaActivity e = Robolectric.buildActivity(EulaActivity.class, i).setup().get();
         String html = shown(e);

@@ -156,6 +156,19 @@ public class GplayBillingTest {
     }
 
     @Test
+    public void aPurchaseTimesOutOnceAfterThirtyTicks() throws Exception {
+        installPlay(play.getPublicKey());
+        // created only: Play's answer waits in the main looper, so only the ticks run
+        syronorBillingV3Act act = Robolectric.buildActivity(syronorBillingV3Act.class,
+                new Intent(game, syronorBillingV3Act.class).putExtra("SYRONOR_ITEM_ID", "point100")).create().get();
+        syronorBillingV3Act.timer ticks = act.time_Restriction;
+        for (int i = 0; i < 31; i++) ticks.handleMessage(null);
+        assertTrue(act.isFinishing());
+        assertEquals("TIMEOUT", shadowOf(act).getResultIntent().getStringExtra("RESPONS"));
+        assertFalse(ticks.hasMessages(0));
+    }
+
+    @Test
     public void parsingRules() {
         SyronorInventory inv = new SyronorInventory("a=1=5,b=2=0");
         assertTrue(inv.isConsumable("a"));

@@ -602,9 +602,9 @@ public class syronorBillingAct extends Activity {
 
             if (timaCnt > 30) {
                 timeOut();
+                return;
             }
-            // The tick always re-arms itself, even after timeOut, so stop() or free() must be what
-            // ends the loop.
+            // The tick re-arms itself until timeOut, stop() or free() ends the loop.
             sleep(1000);    //1秒待ってから再開
         }
 

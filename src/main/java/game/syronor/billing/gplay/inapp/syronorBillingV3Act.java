@@ -113,8 +113,9 @@ public class syronorBillingV3Act extends FragmentActivity {
         try {
 			ApplicationInfo info = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			// The public key comes from the "android.publickey" manifest meta-data and is used for
-			// both IabHelper setup and Security.verifyPurchase. A missing application info ends
-			// the activity with "No public key".
+			// both IabHelper setup and Security.verifyPurchase. A missing application info or
+			// meta-data ends the activity with "No public key".
+			if (info.metaData == null) throw new PackageManager.NameNotFoundException();
 			mPublicKey = info.metaData.getString("android.publickey");
 		    mHelper = new IabHelper(this, mPublicKey);
             mHelper.enableDebugLogging(true);
@@ -398,8 +399,8 @@ public class syronorBillingV3Act extends FragmentActivity {
     }
 	
 	/**
-	 * Ticks once a second while the activity is resumed. On the 31st tick and every tick after,
-	 * timeOut() is called, about 31 seconds of foreground time. Pausing keeps the count and does
+	 * Ticks once a second while the activity is resumed. On the 31st tick timeOut() is called,
+	 * about 31 seconds of foreground time, and the ticks stop. Pausing keeps the count and does
 	 * not reset it.
 	 */
 	public class timer extends Handler {
@@ -409,6 +410,7 @@ public class syronorBillingV3Act extends FragmentActivity {
 			timaCnt++;
 			if(timaCnt > 30) {
 				timeOut();
+				return;
 			}
 			sleep(1000);
 		}

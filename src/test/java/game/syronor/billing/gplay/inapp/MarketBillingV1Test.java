@@ -61,6 +61,18 @@ public class MarketBillingV1Test {
     }
 
     @Test
+    public void billingActTimesOutOnceAfterThirtyTicks() {
+        pref.savUuid("0123456789abcdef0123456789abcdef");
+        syronorBillingAct act = Robolectric.buildActivity(syronorBillingAct.class,
+                new Intent(app, syronorBillingAct.class).putExtra("SYRONOR_ITEM_ID", "p1")).create().get();
+        syronorBillingAct.timer ticks = act.time_Restriction;
+        for (int i = 0; i < 31; i++) ticks.handleMessage(null);
+        assertTrue(act.isFinishing());
+        assertEquals("TIMEOUT", shadowOf(act).getResultIntent().getStringExtra("RESPONS"));
+        assertFalse(ticks.hasMessages(0));
+    }
+
+    @Test
     public void purchaseStateChangedBacksUpNewPurchasesOfIssuedNonceOnce() {
         pref.savNotify("n0");
         long nonce = Security.generateNonce();
