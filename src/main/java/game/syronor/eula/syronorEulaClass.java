@@ -21,12 +21,12 @@ public class syronorEulaClass {
     private String pacname = "";
     private String ver = "";
     private SharedPreferences save;
-    private Activity _this;
+    private Activity activity;
     
     
     public syronorEulaClass(final Activity act) {
-    	_this = act;
-    	save = _this.getSharedPreferences(KEY, act.MODE_PRIVATE);
+    	activity = act;
+    	save = activity.getSharedPreferences(KEY, act.MODE_PRIVATE);
     	ver = save.getString(VER, "0");    		
     
 
@@ -38,7 +38,7 @@ public class syronorEulaClass {
 		String str = new String();
 		String ver_num = new String("0");
 		try {
-			in = _this.getAssets().open("eula.htm");
+			in = activity.getAssets().open("eula.htm");
 		} catch (Exception e1) {}
 		try {
 			if (in!=null){
@@ -56,7 +56,7 @@ public class syronorEulaClass {
 	            }
 			}else{
 		        try {
-		            in = _this.getAssets().open("syronor_eula.htm");
+		            in = activity.getAssets().open("syronor_eula.htm");
 				        if (in!=null) {
 				            bufferReader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 					        while( (data=bufferReader.readLine())!=null ) {
@@ -101,7 +101,7 @@ public class syronorEulaClass {
 	    
 		pacname = act.getPackageName();//パッケージ名を取得
 	    //サーバーで最新のEULAをチェック
-	    _this.runOnUiThread(new Runnable() {
+	    activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				new AsyncTask<Void, Void, String>(){
@@ -175,8 +175,8 @@ public class syronorEulaClass {
 	 */
 	public String EulaVerCheck() {
     	String numver ="";
-    	if (_this!=null){
-    		SharedPreferences savedata = _this.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
+    	if (activity!=null){
+    		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		numver = savedata.getString(VER,"0");
     		if (numver.equals("0")){
     			numver = "";
@@ -192,8 +192,8 @@ public class syronorEulaClass {
 	public int EulaVerCheckNumber() {
     	int ver = 0;
     	String numver = new String();
-    	if (_this!=null){
-     		SharedPreferences savedata = _this.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
+    	if (activity!=null){
+     		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		numver = savedata.getString(VER,"0");
     		if (numver.equals("0")){
     			numver = "";
@@ -211,8 +211,8 @@ public class syronorEulaClass {
 	 */
 	public boolean EulaUpCheck() {
     	boolean flag = false;
-    	if (_this!=null){
-    		SharedPreferences savedata = _this.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
+    	if (activity!=null){
+    		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		flag = savedata.getBoolean(CHECK,false);
     	}
 		return flag;
@@ -222,8 +222,8 @@ public class syronorEulaClass {
 	 * EULAのアップデートがアクティビティ起動時にあるか判断（起動時に更新確認をokしたときのメソッド）
 	 */
     public void EulaUpCheckOK(){
-    	if (_this!=null){
-    		SharedPreferences savedata = _this.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
+    	if (activity!=null){
+    		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		SharedPreferences.Editor editor = savedata.edit();
     		editor.putBoolean(CHECK, false);
     		editor.commit();    		
@@ -234,8 +234,8 @@ public class syronorEulaClass {
 	 * EULAの更新フラグを再度立てる
 	 */
     public void EulaUpCheckOKdelete(){
-    	if (_this!=null){
-    		SharedPreferences savedata = _this.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
+    	if (activity!=null){
+    		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		SharedPreferences.Editor editor = savedata.edit();
     		editor.putBoolean(CHECK, true);
     		editor.commit();    		

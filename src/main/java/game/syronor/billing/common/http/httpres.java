@@ -125,8 +125,8 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 		// The User-Agent is taken from a WebView, so this must run on a thread that can create a
 		// WebView, such as the UI thread that builds the object.
 		WebView web = new WebView(context);
-		String packagename = web.getSettings().getUserAgentString();
-		httpConn.setRequestProperty("User-Agent", packagename);
+		String userAgent = web.getSettings().getUserAgentString();
+		httpConn.setRequestProperty("User-Agent", userAgent);
 	}
 	public void httpClient_stop(){
 		if(httpConn==null)

@@ -16,21 +16,21 @@ public class SyronorInventory {
     private static final int NOT_CONSUMABLE = 0;
     private Map<String, Integer> mInventory = new HashMap<>();
 
-    public SyronorInventory(String foo){
-        String[] items = foo.split(",");
+    public SyronorInventory(String itemList){
+        String[] items = itemList.split(",");
 
-        Log.i(TAG, "foo.length: " + Integer.toString(items.length));
+        Log.i(TAG, "itemList.length: " + Integer.toString(items.length));
         Log.i(TAG, "items[0].equals: " + items[0]);
 
         // "".split(",") yields one empty element, so empty input, or a first entry containing
         // "ERR", leaves the inventory empty.
         if(items.length > 0 && !items[0].equals("") && !items[0].contains("ERR")) {
             for (String s : items) {
-                String[] bar = s.split("=");
-                if (bar.length > 0 && !bar[0].equals("")) {
+                String[] fields = s.split("=");
+                if (fields.length > 0 && !fields[0].equals("")) {
                     // The third '='-separated field is the value, so "a=x=5,b=y=0" maps a→5 and
                     // b→0; a repeated sku keeps the later value.
-                    mInventory.put(bar[0], Integer.parseInt(bar[2]));
+                    mInventory.put(fields[0], Integer.parseInt(fields[2]));
                 }
             }
         }

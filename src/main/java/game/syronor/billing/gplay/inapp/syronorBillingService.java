@@ -182,22 +182,22 @@ public class syronorBillingService extends Service implements ServiceConnection 
 	
 		Calendar c1 = Calendar.getInstance();
 		c1.setTimeInMillis(outDate_long);
-		int ye_ar = c1.get(Calendar.YEAR);
+		int year = c1.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, so January gives 0 and is written as "01". The fields use
 		// the device's default time zone.
-		int mo_nth = c1.get(Calendar.MONTH)+1;
-		int da_y = c1.get(Calendar.DATE);
-		int ho_ur = c1.get(Calendar.HOUR_OF_DAY);
-		int mi_nute = c1.get(Calendar.MINUTE);
-		int sc = c1.get(Calendar.SECOND);
+		int month = c1.get(Calendar.MONTH)+1;
+		int day = c1.get(Calendar.DATE);
+		int hour = c1.get(Calendar.HOUR_OF_DAY);
+		int minute = c1.get(Calendar.MINUTE);
+		int second = c1.get(Calendar.SECOND);
 		
 		String outDate = "";
-		outDate += ye_ar + "-";
-		outDate += tenCode( mo_nth )+ "-";
-		outDate += tenCode( da_y )+ " ";
-		outDate += tenCode( ho_ur )+ ":";
-		outDate += tenCode( mi_nute )+ ":";
-		outDate += tenCode( sc );
+		outDate += year + "-";
+		outDate += tenCode( month )+ "-";
+		outDate += tenCode( day )+ " ";
+		outDate += tenCode( hour )+ ":";
+		outDate += tenCode( minute )+ ":";
+		outDate += tenCode( second );
 		Log.i( "syronor_Service" , "long_date = "+outDate );
 		return outDate;
 	}
