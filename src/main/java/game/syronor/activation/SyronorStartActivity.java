@@ -275,7 +275,7 @@ public class SyronorStartActivity extends Activity {
 							con.setReadTimeout(10000);
 
 							//　送信データ作成
-							String str = new String("");
+							String str = "";
 							str += "current_version=" + versionName;
 							str += "&current_versioncode=" + Integer.toString(versionCode);
 							str += "&os_version=" + osVersion;
@@ -451,7 +451,7 @@ public class SyronorStartActivity extends Activity {
 						});
 
 					}
-				}.execute(new Void[]{null, null, null});
+				}.execute(null, null, null);
 			}
 		});
 	}

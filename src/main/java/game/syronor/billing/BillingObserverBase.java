@@ -6,9 +6,6 @@ import android.content.Intent;
 import game.syronor.billing.gplay.inapp.savePreData;
 import game.syronor.billing.gplay.util.SyronorServerVerifier;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 /**
  * One market's purchase flow behind the billing screen.
  */
@@ -35,16 +32,13 @@ public abstract class BillingObserverBase {
      * when point is above zero, and then saves the points and items.
      */
     protected void handleItemGet(int point, String[] item, String dlContent, String[] itemGetCode) {
-        String tth=activity.getString(R.string.kb_purchase_thanks);
-        String alert = tth;
+        String alert = activity.getString(R.string.kb_purchase_thanks);
         String pt = activity.pointUnitFront + point + activity.pointUnit;
         if (point > 0) {
             alert += pt + " " + activity.getString(R.string.kb_add_point);
         }
 
         activity.showToast(alert);
-
-        HashSet<String> itemCodes=new HashSet<String>(Arrays.asList(item));
 
         // ★dlContentをセーブするには保存タイミングでここに追記
         saveDlResponse(dlContent);

@@ -26,7 +26,7 @@ public class syronorEulaClass {
     
     public syronorEulaClass(final Activity act) {
     	activity = act;
-    	save = activity.getSharedPreferences(KEY, act.MODE_PRIVATE);
+    	save = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     	ver = save.getString(VER, "0");    		
     
 
@@ -35,8 +35,8 @@ public class syronorEulaClass {
 		InputStream in = null;
 		BufferedReader bufferReader = null;
 		String data;
-		String str = new String();
-		String ver_num = new String("0");
+		String str = "";
+		String ver_num = "0";
 		try {
 			in = activity.getAssets().open("eula.htm");
 		} catch (Exception e1) {}
@@ -45,7 +45,7 @@ public class syronorEulaClass {
 	            try {
 		            bufferReader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 			        while( (data=bufferReader.readLine())!=null ) {
-			        	if (ver_num.toString().equals("0")){
+			        	if (ver_num.equals("0")){
 			        		ver_num = data.substring(8);
 			        	}else{
 				        	str = str+ data+ "\n";
@@ -60,7 +60,7 @@ public class syronorEulaClass {
 				        if (in!=null) {
 				            bufferReader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 					        while( (data=bufferReader.readLine())!=null ) {
-					        	if (ver_num.toString().equals("0")){
+					        	if (ver_num.equals("0")){
 					        		ver_num = data.substring(8);
 					        	}else{
 						        	str = str+ data+ "\n";
@@ -72,20 +72,20 @@ public class syronorEulaClass {
 			}
 			//保存済みのバージョンが未設定または古い場合は更新
 			try {
-				if (ver.equals("0") || (Integer.parseInt(ver)<Integer.parseInt(ver_num.toString()))){
-					ver = ver_num.toString();
+				if (ver.equals("0") || (Integer.parseInt(ver)<Integer.parseInt(ver_num))){
+					ver = ver_num;
 					SharedPreferences.Editor editor = save.edit();
 					editor.putString(VER, ver);
-					editor.putString(EULA, str.toString());
+					editor.putString(EULA, str);
 					editor.putBoolean(CHECK, true);
 					editor.commit();
 				}
 			}catch (NumberFormatException e){
 				//バージョンチェックがおかしい場合もダイアログを表示させる
-				ver = ver_num.toString();
+				ver = ver_num;
 				SharedPreferences.Editor editor = save.edit();
 				editor.putString(VER, "0");
-				editor.putString(EULA, str.toString());
+				editor.putString(EULA, str);
 				editor.putBoolean(CHECK, true);
 				editor.commit();
 			}
@@ -126,10 +126,10 @@ public class syronorEulaClass {
 			                if (con.getResponseCode()==HttpURLConnection.HTTP_OK) {
 		                       BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));       
 		                       // 解析（1行目はバージョン行）
-		                        String line = new String("");
-		                        String eula = new String("");
+		                        String line = "";
+		                        String eula = "";
 		                        while((line = reader.readLine()) != null){
-		                        	if (eula.toString().equals("")){
+		                        	if (eula.equals("")){
 		                        		eula = line;
 		                        	}else{
 		                        		sb.append(line+"\n");
@@ -139,10 +139,10 @@ public class syronorEulaClass {
 		                        reader.close();
 		                        
 		                        //保存する処理
-		                        if (!eula.toString().equals("") && eula.toString().indexOf("eulaver=")!=-1 && save!=null) {
+		                        if (!eula.equals("") && eula.indexOf("eulaver=")!=-1 && save!=null) {
 		            				//eulaを取得できたので保存して更新フラグを立てる
 		                    		SharedPreferences.Editor editor = save.edit();
-		                    		eula = eula.toString().substring(8);
+		                    		eula = eula.substring(8);
 		                    		editor.putString(VER, eula);
 		                    		editor.putString(EULA, sb.toString());
 		                    		editor.putBoolean(CHECK, true);
@@ -160,7 +160,7 @@ public class syronorEulaClass {
 					@Override
 					protected void onPostExecute(final String str) {
 
-					};
+					}
 				}.execute(null, null, null);
 			}
 		});
@@ -191,7 +191,7 @@ public class syronorEulaClass {
 	 */
 	public int EulaVerCheckNumber() {
     	int ver = 0;
-    	String numver = new String();
+    	String numver = "";
     	if (activity!=null){
      		SharedPreferences savedata = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
     		numver = savedata.getString(VER,"0");
@@ -200,7 +200,7 @@ public class syronorEulaClass {
     		}
     	}
 		try {
-			ver = Integer.parseInt(numver.toString());
+			ver = Integer.parseInt(numver);
 		} catch (NumberFormatException e){}
 		return ver;
     }

@@ -83,9 +83,9 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 		// returnStr is read in onPostExecute and not passed as the task result, so doInBackground
 		// returns null.
 		if(postFlag)
-    		returnStr = postData().toString();
+    		returnStr = postData();
     	else
-    		returnStr = getData().toString();
+    		returnStr = getData();
 		
 		Log.i(TAG,"miss");
         
@@ -136,8 +136,7 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 	}
 	
     public String getData() {
-        String urlstring = "";
-        String resultString=urlstring;
+        String resultString="";
         
         try {
         	Log.i(TAG,"getData: try");
@@ -187,7 +186,6 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 	        connection.connect();
 
 	        // 結果
-	        String ret2=null;
 	        int ret1 = connection.getResponseCode();
 	        if(ret1 < 400) {
             	Log.i(TAG,"postData: access " + connection.getResponseCode());
@@ -199,10 +197,8 @@ public class httpres extends AsyncTask<String, Integer, Long> {
 	            while((str = br.readLine()) != null){
                 	strBuff.append(str);
                 }
-                ret2 = strBuff.toString();
+                ret = strBuff.toString();
 	            input.close();
-	            
-	            ret=ret2;
 	        }
 	    } catch(IOException e) {
 	    	Log.i(TAG,"error: " + e.getMessage());

@@ -123,9 +123,8 @@ public class syronorBillingAct extends Activity {
 
         try {
             // デバイス名取得
-            String DecieName = android.os.Build.MODEL;
             // URLエンコード
-            dev_name_temp = URLEncoder.encode(DecieName, "utf-8");
+            dev_name_temp = URLEncoder.encode(Build.MODEL, "utf-8");
         } catch (UnsupportedEncodingException e) {
             Log.d("error", "" + e);
             dev_name_temp = "";
@@ -364,7 +363,7 @@ public class syronorBillingAct extends Activity {
                 // error code.
                 if (data_get.getBytes().length == 32) {
                     syronor_Service.service_savUuid(data_get);
-                    uuid = data_get.toString();
+                    uuid = data_get;
                     // Moving to INAPP makes the nextAct call below start the purchase check now
                     // that a UUID exists.
                     sflag = INAPP;

@@ -78,7 +78,7 @@ public class IabResult {
     			break;
     		}
     		break;
-    	};
+    	}
     	return msgstr;
     }	
     

@@ -96,13 +96,13 @@ public class YActivateError {
 			title = YActivateError.ACTIVATE_CANCELLE_TITLE;
 			break;
 		case YActivateError.MAKED_ALTERATIONS_ON_APP:
-			title = YActivateError.MAKED_ALTERATIONS_ON_APP_TITLE;;
+			title = YActivateError.MAKED_ALTERATIONS_ON_APP_TITLE;
 			break;
 		case YActivateError.MAKED_ALTERATIONS_ON_ACTIVATE_APP:
 			title = YActivateError.MAKED_ALTERATIONS_ON_ACTIVATE_APP_TITLE;
 			break;
 		case YActivateError.TIMEOUT_OF_ACTIVATE:
-			title = YActivateError.TIMEOUT_TITLE;;
+			title = YActivateError.TIMEOUT_TITLE;
 			break;
 		default:
 			title = YActivateError.ACTIVATE_ERROR_TITLE;
