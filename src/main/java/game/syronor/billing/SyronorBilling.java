@@ -178,7 +178,7 @@ public class SyronorBilling {
 
     public synchronized int getMarket() {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return preference.getInt("MARKET", 0);
+        return preference.getInt("MARKET", MARKET_PACKAGE_AUTO);
     }
 
     public synchronized int setMarket(int market) {
@@ -187,15 +187,15 @@ public class SyronorBilling {
         editor.putInt("MARKET", market);
         editor.commit();
 
-        return preference.getInt("MARKET", 0);
+        return preference.getInt("MARKET", MARKET_PACKAGE_AUTO);
     }
 
     public void checkMarket() {
         int market = getMarket();
         //0MARKET_PACKAGE_AUTOならパッケージを自動判定
-        if ((market == 0 && context.getPackageName().contains("teikoku")) || market == 2) {
+        if ((market == MARKET_PACKAGE_AUTO && context.getPackageName().contains("teikoku")) || market == MARKET_SYRONOR) {
             setMarket(MARKET_SYRONOR);
-        } else if ((market == 0 && context.getPackageName().contains("amazon")) || market == 3) {
+        } else if ((market == MARKET_PACKAGE_AUTO && context.getPackageName().contains("amazon")) || market == MARKET_AMAZON) {
             setMarket(MARKET_AMAZON);
         } else {
             //それ以外はMARKET_GOOGLE_PLAY

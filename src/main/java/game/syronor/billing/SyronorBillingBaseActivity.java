@@ -64,7 +64,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity
             }
         }
 
-        if (getIntent().getIntExtra("MARKET", 0) == SyronorBilling.MARKET_SYRONOR) {
+        if (getIntent().getIntExtra("MARKET", SyronorBilling.MARKET_PACKAGE_AUTO) == SyronorBilling.MARKET_SYRONOR) {
             observer = new TeikokuBillingObserver(this);
         } else {
             observer = new GplayBillingObserver(this);

@@ -131,7 +131,7 @@ public class EulaActivity extends Activity{
 			    	}
 			    }
 			    final String eula = tmp.toString();
-		        if (Build.VERSION.SDK_INT > 10) {
+		        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 		    		webview.loadDataWithBaseURL(null, eula, "text/html; charset=utf-8", null,null);
 		        } else {
 					try {

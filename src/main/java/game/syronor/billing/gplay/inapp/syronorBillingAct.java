@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -95,8 +96,8 @@ public class syronorBillingAct extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         Log.i("syronorInapp", "onCreate");
         super.onCreate(savedInstanceState);
-        // -1 means no orientation is requested, so the system default is kept.
-        if (SyronorBilling.getOrientation() != -1) {
+        // With no orientation requested, the system default is kept.
+        if (SyronorBilling.getOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(SyronorBilling.getOrientation()); // 画面回転無効
         }
         /*******************************

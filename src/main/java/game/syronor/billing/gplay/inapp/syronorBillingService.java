@@ -282,8 +282,8 @@ public class syronorBillingService extends Service implements ServiceConnection 
 		}
 		
 		protected long run() throws RemoteException {
-			// When callback_chack is false, nothing is sent and -1 is returned. runIfConnected
-			// still reports success, so the request is not queued for retry.
+			// When callback_chack is false, nothing is sent and no request id is returned.
+			// runIfConnected still reports success, so the request is not queued for retry.
 			if ( PurchaseController.callback_chack() ) {
 				Bundle request = makebaseRequestBundle("CONFIRM_NOTIFICATIONS");
 				request.putStringArray("NOTIFY_IDS", mNotifyIds);
@@ -292,7 +292,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
 				PurchaseController.last_checkResponseCode(isOK);
 				return response.getLong("REQUEST_ID", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID );
 			}
-			return -1;
+			return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
 		}
 	}
 	

@@ -38,19 +38,19 @@ public class IabResult {
     	String msgstr = "";
 
     	switch(errcode){
-    	case -1005:
+    	case IabHelper.ERROR_USER_CANCELLED:
     		msgstr = "BILLINGERROR_USER_CANCELED";
     		break;
-    	case -1004:
+    	case IabHelper.ERROR_SEND_INTENT:
     		msgstr = "BILLINGERROR_NOTREPUEST";
     		break;
-    	case -1003:
+    	case IabHelper.ERROR_VERIFICATION:
     		msgstr = "BILLINGERROR_VERIFICATION_FAILED";
     		break;
-    	case -1002:
+    	case IabHelper.ERROR_BAD_RESPONSE:
     		msgstr = "NOTPAY";
     		break;
-    	case -1001:
+    	case IabHelper.ERROR_REMOTE:
     		msgstr = "NOTACCESS";
     		break;
     	default:
@@ -58,7 +58,7 @@ public class IabResult {
     		case 1:
     			msgstr = "BILLINGERROR_USER_CANCELED";
     			break;
-    		case 3:
+    		case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
     			msgstr = "BILLINGERROR_RESULT_BILLING_UNAVAILABLE";
     			break;
     		case 4:
