@@ -61,7 +61,7 @@ public class SyronorPointRestoreFragment extends DialogFragment {
         View content = LayoutInflater.from(getActivity()).inflate(R.layout.kb_point_restore, null);
         builder.setView(content);
 
-        final TextView dialogBody = (TextView)content.findViewById(R.id.kb_point_restore_input);
+        final TextView dialogBody = content.findViewById(R.id.kb_point_restore_input);
         if (dialogBody != null) {
             dialogBody.setText("入力");
         }

@@ -98,7 +98,7 @@ public class EulaActivity extends Activity{
 		
 		//レイアウトセット・ボタン読込み
 	    setContentView(getResources().getIdentifier("eula_activity", "layout", getPackageName()));
-    	Button button = (Button) findViewById(getResources().getIdentifier("eula_bt_close", "id", getPackageName()));
+    	Button button = findViewById(getResources().getIdentifier("eula_bt_close", "id", getPackageName()));
     	//日本語
     	if(language.indexOf("ja") != -1) button.setText("閉じる");
     	button.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class EulaActivity extends Activity{
 			}
 		});
     	//WebView読込み
-		WebView webview = (WebView) findViewById(getResources().getIdentifier("eula_webview", "id", getPackageName()));
+		WebView webview = findViewById(getResources().getIdentifier("eula_webview", "id", getPackageName()));
 		String template = getEulaString(this);
 		if( template!=null && template!= "") {
 			try {
@@ -148,7 +148,7 @@ public class EulaActivity extends Activity{
 	}
 
 	void close() {
-        Intent intent = new Intent().setComponent((ComponentName) getIntent().getParcelableExtra(BOOT_ACT));
+        Intent intent = new Intent().setComponent(getIntent().getParcelableExtra(BOOT_ACT));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -309,7 +309,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
 			Bundle response = mService.sendBillingRequest(request);
 	    	Consts.Syronor_ResponseCode responseCode = responsCode( response );
 			if ( responsChack(response) ){
-				PendingIntent pendingIntent = (PendingIntent) response.getParcelable( "PURCHASE_INTENT" );
+				PendingIntent pendingIntent = response.getParcelable( "PURCHASE_INTENT" );
 				// A response without a purchase intent is reported as a failed buy, and no request
 				// id is returned.
 				if (pendingIntent == null) {

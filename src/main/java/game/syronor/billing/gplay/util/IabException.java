@@ -4,10 +4,10 @@ package game.syronor.billing.gplay.util;
  * Exception thrown when something went wrong with in-app billing.
  * An IabException has associated with it the IabResult that was
  * returned by the billing API. 
- * このクラスはゴールグプレイの課金が使えない場合などの場合に表示します。
+ * このクラスはグーグルプレイの課金が使えない場合などの場合に表示します。
  */
 public class IabException extends Exception {
-    //IabResult -> ゴールグプレイ用のデータをつめている
+    //IabResult -> グーグルプレイ用のデータをつめている
     IabResult mResult;
     
     public IabException(IabResult r) {
