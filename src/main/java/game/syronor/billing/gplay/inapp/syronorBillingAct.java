@@ -426,9 +426,9 @@ public class syronorBillingAct extends Activity {
         // END keeps any late callback from starting more work through nextAct.
         sflag = END;
         Context context = this.getApplicationContext();
-        Intent noReturnedIntent = new Intent(context, SyronorBillingBaseActivity.class);
-        noReturnedIntent.putExtra("RESPONS", data);
-        setResult(RESULT_OK, noReturnedIntent);
+        Intent resultIntent = new Intent(context, SyronorBillingBaseActivity.class);
+        resultIntent.putExtra("RESPONS", data);
+        setResult(RESULT_OK, resultIntent);
 
         finish();
     }
